@@ -50,8 +50,7 @@ public class FunJobsTest {
         image.setRGB(0, 0, 0x80000000);
         image.setRGB(1, 0, 0xff0a141e);
         File file = new File(temp.getRoot(), width + "." + format);
-        ImageIO.write(format.equals("png") ? image : new BufferedImage(width, height,
-                BufferedImage.TYPE_INT_RGB), format, file);
+        ImageIO.write(image, format, file);
         return file;
     }
 
